@@ -240,6 +240,19 @@ class Microsoft365MailTest {
     }
 
     @Test
+    void receiveEMailReadsAttachmentsFromAFolderNamedByItsDisplayName() throws Exception {
+        String alice = user("alice");
+        String bob = user("bob");
+        send(alice, bob, "Moved with attachment", true, "x,y");
+        receive(bob, new Microsoft365ReceiverModel("INBOX", "5", false, false, false, true, false, "Deleted Items", true));
+
+        Document received = receive(bob, new Microsoft365ReceiverModel("Deleted Items", "5", true, false, false, false, false, "", false));
+        Element message = received.getRootElement().element("Message");
+        assertEquals("Moved with attachment", message.elementText("Subject"));
+        assertEquals("x,y", message.element("Attachments").element("Attachment").elementText("FileContent"));
+    }
+
+    @Test
     void receiveEMailReportsMissingFolders() throws Exception {
         String alice = user("alice");
         String bob = user("bob");

@@ -93,7 +93,7 @@ public class ReceiveEMail implements Microsoft365Action {
         // attachments are not collected.
         if (includeAttachment && !isMimeOutput) {
             final List<MessageWithAttachment> messageAttachmentList =
-                microsoft365UtilsHelper.getMessageWithAttachmentsDetails(graphClient, authModel.getUserName(), receiverModel.getMailBox(), messages);
+                microsoft365UtilsHelper.getMessageWithAttachmentsDetails(graphClient, authModel.getUserName(), mailBoxId, messages);
 
             // In every branch the output data is gathered first and copyMoveDeleteOrUnreadMessages
             // runs afterwards on the same page. Keep this order when adding branches.
