@@ -80,6 +80,7 @@ public final class Host {
             WizardErrors found = panel.validatePanel();
             if (!found.getMessages().isEmpty()) {
                 errors.setText("<html>" + String.join("<br>", found.getMessages()) + "</html>");
+                frame.pack();
                 return;
             }
             panel.savePanel();

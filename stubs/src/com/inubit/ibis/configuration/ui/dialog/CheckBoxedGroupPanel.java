@@ -6,6 +6,8 @@ import com.inubit.ibis.configuration.ui.components.IBISJCheckBox;
 import java.awt.Component;
 import java.awt.Container;
 
+import javax.swing.BorderFactory;
+
 /**
  * A group whose first row is a check box that enables or disables the rows below it.
  */
@@ -14,6 +16,7 @@ public class CheckBoxedGroupPanel extends DialogGroupPanel {
 
     public CheckBoxedGroupPanel(String title) {
         super(title);
+        setBorder(BorderFactory.createEtchedBorder());
         checkBox = new IBISJCheckBox(title);
         addAsRow(checkBox);
     }
