@@ -38,8 +38,11 @@ class WizardPanelsTest {
             if (name.equals(component.getName())) {
                 return (T) component;
             }
-            if (component instanceof Container child && find(child, name) != null) {
-                return find(child, name);
+            if (component instanceof Container child) {
+                T found = find(child, name);
+                if (found != null) {
+                    return found;
+                }
             }
         }
         return null;
