@@ -4,7 +4,7 @@
 #   stubs/run.sh wizard|execute|describe ...  the host example (see stubs/src/stubs/Host.java)
 set -euo pipefail
 ROOT="$(cd "$(dirname "$0")/.." && pwd)"
-mvn -B -q -Dstyle.color=never -f "$ROOT/pom.xml" compile dependency:build-classpath -Dmdep.outputFile="$ROOT/target/classpath.txt" >&2
+build=$(mvn -B -q -f "$ROOT/pom.xml" compile dependency:build-classpath -Dmdep.outputFile="$ROOT/target/classpath.txt" 2>&1) || { echo "$build" >&2; exit 1; }
 MAIN=stubs.Host
 if [ "${1:-}" = graph ]; then MAIN=stubs.GraphStandIn; shift; fi
 exec java -Djdk.net.hosts.file="$ROOT/stubs/hosts" -Djavax.net.ssl.trustStore="$ROOT/stubs/graph-stand-in.p12" \
