@@ -16,6 +16,7 @@ import com.sun.net.httpserver.HttpsServer;
 import jakarta.activation.DataHandler;
 import jakarta.mail.Message.RecipientType;
 import jakarta.mail.Session;
+import jakarta.mail.internet.AddressException;
 import jakarta.mail.internet.InternetAddress;
 import jakarta.mail.internet.MimeBodyPart;
 import jakarta.mail.internet.MimeMessage;
@@ -152,11 +153,7 @@ public final class GraphStandIn {
             send(exchange, 200, json);
             return;
         }
-        Map<String, String> form = new HashMap<>();
-        for (String pair : body.split("&")) {
-            String[] keyValue = pair.split("=", 2);
-            form.put(URLDecoder.decode(keyValue[0], StandardCharsets.UTF_8), keyValue.length < 2 ? "" : URLDecoder.decode(keyValue[1], StandardCharsets.UTF_8));
-        }
+        Map<String, String> form = decodePairs(body);
         if (!path.endsWith("/oauth2/v2.0/token") || !"client_credentials".equals(form.get("grant_type"))
                 || form.getOrDefault("client_id", "").isBlank() || form.getOrDefault("client_secret", "").isBlank()) {
             json.addProperty("error", "invalid_client");
@@ -196,7 +193,7 @@ public final class GraphStandIn {
             }
             send(exchange, 200, collection(folders));
         } else if (rest.size() == 3 && rest.get(0).equals("mailFolders") && rest.get(2).equals("messages")) {
-            send(exchange, 200, collection(listMessages(folder(mailbox, rest.get(1)), query(exchange))));
+            send(exchange, 200, collection(listMessages(folder(mailbox, rest.get(1)), decodePairs(exchange.getRequestURI().getRawQuery()))));
         } else if (rest.size() >= 4 && rest.get(0).equals("mailFolders") && rest.get(2).equals("messages")) {
             message(exchange, mailbox, List.of(folder(mailbox, rest.get(1))), rest.subList(3, rest.size()), request);
         } else if (rest.size() >= 2 && rest.get(0).equals("messages")) {
@@ -283,14 +280,16 @@ public final class GraphStandIn {
         throw new GraphError(404, "ErrorItemNotFound", "The specified folder could not be found in the store.");
     }
 
-    private static Map<String, String> query(HttpExchange exchange) {
-        Map<String, String> query = new HashMap<>();
-        String raw = exchange.getRequestURI().getRawQuery();
+    /**
+     * The name=value pairs of a query string or form body, decoded.
+     */
+    private static Map<String, String> decodePairs(String raw) {
+        Map<String, String> pairs = new HashMap<>();
         for (String pair : raw == null ? new String[0] : raw.split("&")) {
             String[] keyValue = pair.split("=", 2);
-            query.put(URLDecoder.decode(keyValue[0], StandardCharsets.UTF_8), keyValue.length < 2 ? "" : URLDecoder.decode(keyValue[1], StandardCharsets.UTF_8));
+            pairs.put(URLDecoder.decode(keyValue[0], StandardCharsets.UTF_8), keyValue.length < 2 ? "" : URLDecoder.decode(keyValue[1], StandardCharsets.UTF_8));
         }
-        return query;
+        return pairs;
     }
 
     private static JsonArray listMessages(Folder folder, Map<String, String> query) throws GraphError {
@@ -387,6 +386,10 @@ public final class GraphStandIn {
         return addresses;
     }
 
+    private static InternetAddress[] internetAddresses(JsonObject message, String field) throws AddressException {
+        return InternetAddress.parse(String.join(",", addresses(message, field)));
+    }
+
     private static String string(JsonObject json, String field) {
         return json.has(field) && !json.get(field).isJsonNull() ? json.get(field).getAsString() : "";
     }
@@ -402,11 +405,12 @@ public final class GraphStandIn {
             }
         };
         mime.setFrom(new InternetAddress(message.getAsJsonObject("from").getAsJsonObject("emailAddress").get("address").getAsString()));
-        mime.setRecipients(RecipientType.TO, InternetAddress.parse(String.join(",", addresses(message, "toRecipients"))));
-        mime.setRecipients(RecipientType.CC, InternetAddress.parse(String.join(",", addresses(message, "ccRecipients"))));
-        mime.setRecipients(RecipientType.BCC, InternetAddress.parse(String.join(",", addresses(message, "bccRecipients"))));
-        if (!addresses(message, "replyTo").isEmpty()) {
-            mime.setReplyTo(InternetAddress.parse(String.join(",", addresses(message, "replyTo"))));
+        mime.setRecipients(RecipientType.TO, internetAddresses(message, "toRecipients"));
+        mime.setRecipients(RecipientType.CC, internetAddresses(message, "ccRecipients"));
+        mime.setRecipients(RecipientType.BCC, internetAddresses(message, "bccRecipients"));
+        InternetAddress[] replyTo = internetAddresses(message, "replyTo");
+        if (replyTo.length > 0) {
+            mime.setReplyTo(replyTo);
         }
         mime.setSubject(string(message, "subject"), "UTF-8");
         mime.setSentDate(Date.from(Instant.parse(string(message, "sentDateTime"))));

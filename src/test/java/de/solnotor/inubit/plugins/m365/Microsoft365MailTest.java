@@ -232,11 +232,11 @@ class Microsoft365MailTest {
         send(alice, bob, "Keep me", false, "body");
 
         receive(bob, new Microsoft365ReceiverModel("INBOX", "5", false, false, true, false, false, "Archive", true));
-        assertEquals(List.of(1, 1, 0), List.of(folder(bob, "inbox").size(), folder(bob, "archive").size(), folder(bob, "junkemail").size()));
+        assertEquals(List.of(1, 1, 0), inboxArchiveAndJunkCounts(bob));
         receive(bob, new Microsoft365ReceiverModel("INBOX", "5", false, false, false, true, false, "Junk Email", true));
-        assertEquals(List.of(0, 1, 1), List.of(folder(bob, "inbox").size(), folder(bob, "archive").size(), folder(bob, "junkemail").size()));
+        assertEquals(List.of(0, 1, 1), inboxArchiveAndJunkCounts(bob));
         receive(bob, new Microsoft365ReceiverModel("Junk Email", "5", false, false, false, false, true, "", false));
-        assertEquals(List.of(0, 1, 0), List.of(folder(bob, "inbox").size(), folder(bob, "archive").size(), folder(bob, "junkemail").size()));
+        assertEquals(List.of(0, 1, 0), inboxArchiveAndJunkCounts(bob));
     }
 
     @Test
@@ -250,6 +250,10 @@ class Microsoft365MailTest {
         Element message = received.getRootElement().element("Message");
         assertEquals("Moved with attachment", message.elementText("Subject"));
         assertEquals("x,y", message.element("Attachments").element("Attachment").elementText("FileContent"));
+    }
+
+    private static List<Integer> inboxArchiveAndJunkCounts(String user) throws Microsoft365Exception {
+        return List.of(folder(user, "inbox").size(), folder(user, "archive").size(), folder(user, "junkemail").size());
     }
 
     @Test
