@@ -96,9 +96,9 @@ public class Microsoft365MessageHelper {
         // A message without an internet message id gets an empty Message-Id element.
         messageIdElement.setText(Objects.requireNonNullElse(msg.internetMessageId, ""));
         Element messageBodyElement = messageElement.addElement(PROP_MAIL_MESSAGE_BODY);
-        // The preview is preferred over the full body. The fallback argument is evaluated eagerly,
-        // so msg.body must be non-null even when a preview exists, and both being null throws.
-        messageBodyElement.setText(Objects.requireNonNullElse(msg.bodyPreview, Objects.requireNonNull(msg.body).content));
+        // The full body is preferred over the preview, which is only its first characters. A
+        // message with neither throws.
+        messageBodyElement.setText(Objects.requireNonNullElse(msg.body == null ? null : msg.body.content, msg.bodyPreview));
         TRACER.debug("Message as xml " + messageElement.asXML());
         return messageElement;
     }
@@ -166,7 +166,7 @@ public class Microsoft365MessageHelper {
         // Add MessageAttachment if configured
         if (microsoft365SenderModel.isIncludeMailAttachment()) {
             msg.hasAttachments = true;
-            // The attachment content and the body content are both read from inputMessage[0].
+            // The attachment content is read from inputMessage[0]; the body is the configured text.
             msg.attachments = getMessageAttachment(microsoft365SenderModel, inputMessage);
         }
         // add isDeliveryReceiptRequested if configured
@@ -220,9 +220,9 @@ public class Microsoft365MessageHelper {
             itemBody.contentType = BodyType.HTML;
             TRACER.debug("Messages contentType set to :: HTML");
         }
-        // The input stream takes precedence; the configured body text is used only when
-        // inputMessage[0] is null.
-        if (inputMessage[0] != null) {
+        // The input stream takes precedence unless it is sent as attachment; the configured body
+        // text is used then, or when inputMessage[0] is null.
+        if (inputMessage[0] != null && !microsoft365SenderModel.isIncludeMailAttachment()) {
             // The decoded bytes become text in the platform default charset.
             itemBody.content = new String(Base64.getDecoder().decode(Encoder.encode(inputMessage[0])));
         } else {

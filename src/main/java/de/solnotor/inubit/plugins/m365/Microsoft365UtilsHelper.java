@@ -29,6 +29,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 import java.util.Objects;
 
@@ -157,8 +158,8 @@ public final class Microsoft365UtilsHelper {
         if (fileAttachment.contentBytes == null) {
           throw new Microsoft365Exception("Error.Message.EmptyFileAttachment");
         }
-        // Need to change if it is not string
-        attachmentContent = new String(Objects.requireNonNull(fileAttachment.contentBytes));
+        // The bytes may be binary, so they are written as Base64.
+        attachmentContent = Base64.getEncoder().encodeToString(fileAttachment.contentBytes);
       } else if (attachment instanceof ItemAttachment) {
         //noinspection ConstantConditions -> message id was already checked when fetching the attachment collection
         Attachment itemAttachment = getAttachmentFromAttachmentId(graphClient, userName, message.id, attachment.id);
@@ -335,7 +336,7 @@ public final class Microsoft365UtilsHelper {
   }
 
   private String getStringBuilder(InputStream stream) throws Microsoft365Exception {
-    try {
+    try (stream) {
       // Reading by lines and joining with "\n" turns CRLF into LF and drops a final line break.
       // For example, "a\r\nb\r\n" becomes "a\nb".
       return String.join("\n", IOUtils.readLines(stream, StandardCharsets.UTF_8));

@@ -29,6 +29,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.List;
 import java.util.UUID;
 
@@ -127,9 +128,11 @@ class Microsoft365MailTest {
     void sendEMailAttachesTheInputUnderTheConfiguredName() throws Exception {
         String alice = user("alice");
         String bob = user("bob");
-        send(alice, bob, "With attachment", true, "a;b;c");
+        execute("SendEMail", alice, new Microsoft365SenderModel(alice, bob, "", "", "", "TEXT", true, "report.csv", "With attachment",
+                "The report is attached.", false).toPropertiesHandler(), "a;b;c");
 
         Message delivered = folder(bob, "inbox").get(0);
+        assertEquals("The report is attached.", delivered.body.content);
         List<Attachment> attachments = graph(bob).users(bob).messages(delivered.id).attachments().buildRequest().get().getCurrentPage();
         assertEquals("report.csv", attachments.get(0).name);
         assertEquals("a;b;c", new String(((FileAttachment) attachments.get(0)).contentBytes, StandardCharsets.UTF_8));
@@ -151,14 +154,14 @@ class Microsoft365MailTest {
         String alice = user("alice");
         String bob = user("bob");
         for (String subject : List.of("First", "Second", "Third")) {
-            send(alice, bob, subject, false, "Body of " + subject);
+            send(alice, bob, subject, false, ("Body of " + subject + ".").repeat(30));
         }
         Microsoft365ReceiverModel keepUnread = new Microsoft365ReceiverModel("INBOX", "2", false, false, false, false, false, "", true);
         Microsoft365ReceiverModel markRead = new Microsoft365ReceiverModel("INBOX", "2", false, false, false, false, false, "", false);
 
         Document first = receive(bob, keepUnread);
         assertEquals(2, subjects(first).size());
-        assertEquals("Body of " + subjects(first).get(0), first.getRootElement().element("Message").elementText("MessageBody"));
+        assertEquals(("Body of " + subjects(first).get(0) + ".").repeat(30), first.getRootElement().element("Message").elementText("MessageBody"));
         assertEquals(subjects(first), subjects(receive(bob, keepUnread)));
         assertEquals(subjects(first), subjects(receive(bob, markRead)));
         List<String> rest = subjects(receive(bob, markRead));
@@ -173,9 +176,9 @@ class Microsoft365MailTest {
         String bob = user("bob");
         FileAttachment file = new FileAttachment();
         file.oDataType = "#microsoft.graph.fileAttachment";
-        file.name = "notes.txt";
-        file.contentType = "text/plain";
-        file.contentBytes = "file content".getBytes(StandardCharsets.UTF_8);
+        file.name = "logo.png";
+        file.contentType = "image/png";
+        file.contentBytes = new byte[] {(byte) 0x89, 'P', 'N', 'G', 0, (byte) 0xff, (byte) 0xfe, (byte) 0x80, 13, 10, 26, 10};
         Message attachedMessage = new Message();
         attachedMessage.oDataType = "#microsoft.graph.message";
         attachedMessage.subject = "Attached mail";
@@ -197,8 +200,8 @@ class Microsoft365MailTest {
         Document received = receive(bob, new Microsoft365ReceiverModel("INBOX", "1", true, false, false, false, false, "", false));
         List<Element> attachments = received.getRootElement().element("Message").element("Attachments").elements("Attachment");
         assertEquals(3, attachments.size());
-        assertEquals("file content", attachments.get(0).elementText("FileContent"));
-        assertEquals("text/plain", attachments.get(0).elementText("ContentType"));
+        assertEquals(Base64.getEncoder().encodeToString(file.contentBytes), attachments.get(0).elementText("FileContent"));
+        assertEquals("image/png", attachments.get(0).elementText("ContentType"));
         assertEquals("12", attachments.get(0).elementText("ContentSize"));
         assertFalse(attachments.get(1).elementText("FileContent").isEmpty());
         String referenceId = graph(bob).users(bob).messages(folder(bob, "inbox").get(0).id).attachments().buildRequest().get().getCurrentPage().get(2).id;
@@ -249,7 +252,7 @@ class Microsoft365MailTest {
         Document received = receive(bob, new Microsoft365ReceiverModel("Deleted Items", "5", true, false, false, false, false, "", false));
         Element message = received.getRootElement().element("Message");
         assertEquals("Moved with attachment", message.elementText("Subject"));
-        assertEquals("x,y", message.element("Attachments").element("Attachment").elementText("FileContent"));
+        assertEquals("eCx5", message.element("Attachments").element("Attachment").elementText("FileContent"));
     }
 
     private static List<Integer> inboxArchiveAndJunkCounts(String user) throws Microsoft365Exception {
