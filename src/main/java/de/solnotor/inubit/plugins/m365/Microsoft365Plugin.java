@@ -15,6 +15,7 @@ import com.inubit.ibis.utils.XmlUtil;
 
 import de.solnotor.inubit.plugins.m365.actions.ReceiveEMail;
 import de.solnotor.inubit.plugins.m365.actions.SendEMail;
+import de.solnotor.inubit.plugins.m365.models.MessageData;
 import de.solnotor.inubit.plugins.m365.models.Microsoft365AuthModel;
 
 import java.io.InputStream;
@@ -48,8 +49,8 @@ public class Microsoft365Plugin implements I_IBIS_SC_PluginInterface, I_IBIS_Mod
      * Lookup is case-sensitive, and a null action name makes get throw NullPointerException.
      */
     private final Map<String, Microsoft365Action> actionMap = Map.of(
-            "SendEMail", new SendEMail(),
-            "ReceiveEMail", new ReceiveEMail()
+            SendEMail.ACTION, new SendEMail(),
+            ReceiveEMail.ACTION, new ReceiveEMail()
     );
 
     @Override
@@ -144,10 +145,10 @@ public class Microsoft365Plugin implements I_IBIS_SC_PluginInterface, I_IBIS_Mod
     public Set<String> getModuleVariableNames() {
         // The union of every name that getModuleVariables can offer.
         Set<String> varNames = new HashSet<>();
-        varNames.add("Subject");
-        varNames.add("Reply-To");
-        varNames.add("From");
-        varNames.add("Message-ID");
+        varNames.add(MessageData.SUBJECT);
+        varNames.add(MessageData.REPLY_TO);
+        varNames.add(MessageData.FROM);
+        varNames.add(MessageData.ID);
         return varNames;
     }
 
@@ -162,12 +163,12 @@ public class Microsoft365Plugin implements I_IBIS_SC_PluginInterface, I_IBIS_Mod
         // Anything that is not an input connector exposes only Message-ID; input connectors add
         // Subject, Reply-To and From.
         if (!propertyHandler.isInputConnector()) {
-            varDefs.add(new IBISModuleVariableInfo("Message-ID"));
+            varDefs.add(new IBISModuleVariableInfo(MessageData.ID));
         } else {
-            varDefs.add(new IBISModuleVariableInfo("Subject"));
-            varDefs.add(new IBISModuleVariableInfo("Reply-To"));
-            varDefs.add(new IBISModuleVariableInfo("From"));
-            varDefs.add(new IBISModuleVariableInfo("Message-ID"));
+            varDefs.add(new IBISModuleVariableInfo(MessageData.SUBJECT));
+            varDefs.add(new IBISModuleVariableInfo(MessageData.REPLY_TO));
+            varDefs.add(new IBISModuleVariableInfo(MessageData.FROM));
+            varDefs.add(new IBISModuleVariableInfo(MessageData.ID));
         }
         return varDefs;
     }

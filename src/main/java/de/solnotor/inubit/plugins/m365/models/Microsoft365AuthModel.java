@@ -84,9 +84,8 @@ public class Microsoft365AuthModel {
         propertyHandler.setProperty(PROPERTY_KEY_ACTION_NAME, this.getActionName());
         propertyHandler.setProperty(PROPERTY_CLIENT_ID, this.getClientID());
 
-        // The secret is stored as a PasswordProperty rather than a plain string. Its literal key
-        // must stay equal to PROPERTY_CLIENT_SECRET.
-        PasswordProperty passwordProperty = new PasswordProperty("clientSecret", this.getClientSecret());
+        // The secret is stored as a PasswordProperty rather than a plain string.
+        PasswordProperty passwordProperty = new PasswordProperty(PROPERTY_CLIENT_SECRET, this.getClientSecret());
         propertyHandler.setProperty(passwordProperty);
 
         propertyHandler.setProperty(PROPERTY_TENANT_GUID, this.getTenantGuid());

@@ -20,6 +20,8 @@ import com.inubit.ibis.utils.I_IBISClientInterface;
 import com.inubit.ibis.utils.StringUtil;
 
 import de.solnotor.inubit.plugins.m365.Microsoft365Plugin;
+import de.solnotor.inubit.plugins.m365.actions.ReceiveEMail;
+import de.solnotor.inubit.plugins.m365.actions.SendEMail;
 import de.solnotor.inubit.plugins.m365.models.Microsoft365AuthModel;
 
 import java.awt.Component;
@@ -251,9 +253,9 @@ public class Microsoft365WizardPanel extends ConnectorWizardBasePanel {
    */
   private String getActionName() {
     if (getModel().isInputConnector()) {
-      return "ReceiveEMail";
+      return ReceiveEMail.ACTION;
     }
-    return "SendEMail";
+    return SendEMail.ACTION;
   }
 
   protected String getLangString(String i18nKey) {
