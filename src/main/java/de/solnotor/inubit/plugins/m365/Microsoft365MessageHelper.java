@@ -16,7 +16,6 @@ import de.solnotor.inubit.plugins.m365.attachment.MessageWithAttachment;
 import de.solnotor.inubit.plugins.m365.models.Microsoft365SenderModel;
 
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -25,7 +24,7 @@ import java.util.Objects;
 import java.util.StringJoiner;
 
 import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.core.Logger;
+import org.apache.logging.log4j.Logger;
 import org.dom4j.CDATA;
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
@@ -36,7 +35,7 @@ import org.dom4j.Element;
  * settings.
  */
 public class Microsoft365MessageHelper {
-    private static final Logger TRACER = (Logger) LogManager.getLogger(Microsoft365MessageHelper.class);
+    private static final Logger TRACER = LogManager.getLogger(Microsoft365MessageHelper.class);
 
     // XML element identifiers
     public static final String PROP_MAIL_MESSAGE = "Message";
@@ -128,14 +127,12 @@ public class Microsoft365MessageHelper {
                 Element attachment = attachments.addElement("Attachment");
                 // Attachment ids count from 1, so the third attachment gets id="3".
                 i = i + 1;
-                // addAttribute returns the same element, so the child elements go into the
-                // Attachment element.
-                Element attachElement = attachment.addAttribute("id", String.valueOf(i));
-                Element contentType = attachElement.addElement("ContentType");
+                attachment.addAttribute("id", String.valueOf(i));
+                Element contentType = attachment.addElement("ContentType");
                 contentType.setText(attachmentData.getFileContentType());
-                Element contentSize = attachElement.addElement("ContentSize");
+                Element contentSize = attachment.addElement("ContentSize");
                 contentSize.setText(attachmentData.getFileContentSize());
-                Element fileContent = attachElement.addElement("FileContent");
+                Element fileContent = attachment.addElement("FileContent");
                 fileContent.setText(attachmentData.getFileContent());
             }
         }else {
@@ -198,8 +195,7 @@ public class Microsoft365MessageHelper {
             // The output of Encoder.encode is decoded as Base64; anything that fails here is
             // rethrown as Microsoft365Exception. The content type is always text/plain, whatever
             // the data is.
-            fileAttachment.contentBytes = Base64.getDecoder().decode(new String(Encoder.encode(inputMessage[0])
-                    , StandardCharsets.US_ASCII).getBytes());
+            fileAttachment.contentBytes = Base64.getDecoder().decode(Encoder.encode(inputMessage[0]));
             // Type marker that lets Graph treat the entry as a file attachment.
             fileAttachment.oDataType = "#microsoft.graph.fileAttachment";
             return fileAttachment;

@@ -28,7 +28,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.core.Logger;
+import org.apache.logging.log4j.Logger;
 import org.dom4j.Document;
 
 /**
@@ -36,7 +36,7 @@ import org.dom4j.Document;
  * writes that action's result document.
  */
 public class Microsoft365Plugin implements I_IBIS_SC_PluginInterface, I_IBIS_ModuleVariablesInfoProvider {
-    private static final Logger TRACER = (Logger) LogManager.getLogger(Microsoft365Plugin.class);
+    private static final Logger TRACER = LogManager.getLogger(Microsoft365Plugin.class);
 
     private final Microsoft365UtilsHelper microsoft365UtilsHelper;
 
@@ -175,8 +175,7 @@ public class Microsoft365Plugin implements I_IBIS_SC_PluginInterface, I_IBIS_Mod
 
     @Override
     public void testConnection(IBISPluginPropertyHandler propertyHandler) throws InubitException {
-        Microsoft365AuthModel authModel;
-        authModel = new Microsoft365AuthModel(propertyHandler);
+        Microsoft365AuthModel authModel = new Microsoft365AuthModel(propertyHandler);
         try {
             ClientSecretCredential credential = microsoft365UtilsHelper.createClientSecretCredential(authModel);
             // The scope property is split on single spaces, so "a b" requests two scopes. block()

@@ -37,10 +37,10 @@ import okhttp3.Request;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.core.Logger;
+import org.apache.logging.log4j.Logger;
 
 public final class Microsoft365UtilsHelper {
-  private static final Logger TRACER = (Logger) LogManager.getLogger(Microsoft365UtilsHelper.class);
+  private static final Logger TRACER = LogManager.getLogger(Microsoft365UtilsHelper.class);
 
   /**
    * Build and return Microsoft graph client authenticated with parameter

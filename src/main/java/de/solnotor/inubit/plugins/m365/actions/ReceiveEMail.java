@@ -18,7 +18,7 @@ import java.util.List;
 import okhttp3.Request;
 
 import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.core.Logger;
+import org.apache.logging.log4j.Logger;
 import org.dom4j.Document;
 
 /**
@@ -27,7 +27,7 @@ import org.dom4j.Document;
  */
 public class ReceiveEMail implements Microsoft365Action {
 
-    private static final Logger TRACER = (Logger) LogManager.getLogger(ReceiveEMail.class);
+    private static final Logger TRACER = LogManager.getLogger(ReceiveEMail.class);
 
     public static final String ACTION = "ReceiveEMail";
 

@@ -17,7 +17,7 @@ import java.io.InputStream;
 import okhttp3.Request;
 
 import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.core.Logger;
+import org.apache.logging.log4j.Logger;
 import org.dom4j.Document;
 
 /**
@@ -26,7 +26,7 @@ import org.dom4j.Document;
  */
 public class SendEMail implements Microsoft365Action {
 
-    private static final Logger TRACER = (Logger) LogManager.getLogger(SendEMail.class);
+    private static final Logger TRACER = LogManager.getLogger(SendEMail.class);
 
     public static final String ACTION = "SendEMail";
     private final Microsoft365MessageHelper microsoft365MessageHelper;
