@@ -196,9 +196,9 @@ public final class Microsoft365UtilsHelper {
 
     // The name match ignores case and takes the first folder that matches. It returns null when no
     // folder on the current page matches, and callers treat null as a missing destination.
-    String value = mailFolderList.stream().filter(mailFolder -> folderName.equalsIgnoreCase(mailFolder.displayName)).findFirst().map(mailFolder -> mailFolder.id).orElse(null);
+    String mailFolderId = mailFolderList.stream().filter(mailFolder -> folderName.equalsIgnoreCase(mailFolder.displayName)).findFirst().map(mailFolder -> mailFolder.id).orElse(null);
     TRACER.debug("getAvailableMailFolderId(): end");
-    return value;
+    return mailFolderId;
   }
 
   public void copyMoveDeleteOrUnreadMessages(Microsoft365AuthModel authModel, GraphServiceClient<Request> graphClient, String mailBoxId, Microsoft365ReceiverModel receiverModel, MessageCollectionPage messages) throws Microsoft365Exception {
@@ -215,7 +215,7 @@ public final class Microsoft365UtilsHelper {
     for (Message message : messages.getCurrentPage()) {
       if (message.id != null) {
 
-        markUnread(authModel, graphClient, markMessageUnread, message);
+        markReadOrUnread(authModel, graphClient, markMessageUnread, message);
         copyMessage(authModel, graphClient, mailBoxId, copy, message, receiverModel);
         moveMessage(authModel, graphClient, mailBoxId, move, message, receiverModel);
         deleteMessage(authModel, graphClient, mailBoxId, delete, message);
@@ -291,7 +291,7 @@ public final class Microsoft365UtilsHelper {
    * The patch is always sent, whatever the flag says. A false flag sets isRead to true, and a true
    * flag sets it to false. Only isRead is set on the patch body.
    */
-  private void markUnread(Microsoft365AuthModel authModel, GraphServiceClient<Request> graphClient, boolean markMessageUnread, Message message) {
+  private void markReadOrUnread(Microsoft365AuthModel authModel, GraphServiceClient<Request> graphClient, boolean markMessageUnread, Message message) {
 
     TRACER.debug("Mark message unread, start with message id {}. Read={}", message.id, message.isRead);
     Message tempMessage = new Message();
@@ -325,7 +325,7 @@ public final class Microsoft365UtilsHelper {
         // the JSON message.
         CustomRequestBuilder<InputStream> downloadRequestBuilder = new CustomRequestBuilder<>(baseUrl + "/$value", graphClient, requestOptions, InputStream.class);
         InputStream result = downloadRequestBuilder.buildRequest().get();
-        mimeMessages.add(getStringBuilder(result));
+        mimeMessages.add(readMimeMessage(result));
       } else {
         TRACER.error("Message id is missing!");
         throw new Microsoft365Exception("Error.Missing.MessageId");
@@ -335,7 +335,7 @@ public final class Microsoft365UtilsHelper {
     return mimeMessages;
   }
 
-  private String getStringBuilder(InputStream stream) throws Microsoft365Exception {
+  private String readMimeMessage(InputStream stream) throws Microsoft365Exception {
     try (stream) {
       // Reading by lines and joining with "\n" turns CRLF into LF and drops a final line break.
       // For example, "a\r\nb\r\n" becomes "a\nb".

@@ -267,14 +267,13 @@ public class Microsoft365ReceiverBasePanel extends ConnectorWizardBasePanel {
     }
 
     private void disableCopyAndMoveOption(ItemEvent event) {
-        // True when delete was just checked, which then means copy, move and the read flag are
-        // disabled.
-        boolean enable = event.getStateChange() == ItemEvent.SELECTED;
-        moveButton.setEnabled(!enable);
-        copyButton.setEnabled(!enable);
-        dontMarkMessageAsRead.setEnabled(!enable);
+        // Checking delete disables copy, move and the read flag.
+        boolean deleteChecked = event.getStateChange() == ItemEvent.SELECTED;
+        moveButton.setEnabled(!deleteChecked);
+        copyButton.setEnabled(!deleteChecked);
+        dontMarkMessageAsRead.setEnabled(!deleteChecked);
 
-        if(enable) {
+        if(deleteChecked) {
             destinationMailBoxField.setEnabled(false);
         } else {
             // Copy and move keep their check marks while disabled, so on unchecking delete the
